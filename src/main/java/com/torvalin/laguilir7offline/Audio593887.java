@@ -214,10 +214,12 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Neither ringtone result action changes anything here; the second comparison's result
-            // is discarded.
-            if (!"com.torvalin.laguilir7offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torvalin.laguilir7offline.SetRingtoneService.ERROR".equals(action);
+            // The user is told that the sound was set, or why it was not.
+            if ("com.torvalin.laguilir7offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.torvalin.laguilir7offline.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(Audio593887.this, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+            } else if ("com.torvalin.laguilir7offline.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio593887.this, intent.getStringExtra("com.torvalin.laguilir7offline.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -506,6 +508,10 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            loadTask = new PlaylistLoadTask();
+            loadTask.activity = Audio593887.this;
+            loadTask.execute();
         }
 
         @Override
@@ -593,6 +599,41 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addPlaybackAndDownloadItems(menu, position, audioItem);
+            }
+        }
+    }
+
+    private void addPlaybackAndDownloadItems(ContextMenu menu, int position, AudioItem audioItem) {
+        // Each entry is offered only where its handler in onContextItemSelected can act.
+        if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        CacheItem.Status status = cacheService != null ? cacheService.getItem(audioItem.uri).status : CacheItem.Status.NONE;
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrent(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (paused) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else if (!playing) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cacheService != null && cacheService.isItemCached(audioItem.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -681,8 +722,6 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Groups 11 to 19 are never added by onCreateItemContextMenu here, so these actions
-            // only run if the same ids come from another menu or the adapter.
             case 11: {	// download
                 if (playlist != null) {
                     boolean downloaded = false;
@@ -846,7 +885,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             // manual delete
                             Intent deleteIntent = new Intent("com.torvalin.laguilir7offline.AudioCache.action.DELETE", null,
@@ -1433,8 +1472,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewErrorHtml(String html) {
         // This is true only for a non-null URI that differs from the one stored in lastBadHtml.
-        // Live-stream metadata is fetched only for such URIs, and lastBadHtml is never assigned in
-        // this class, only restored from state.
+        // Live-stream metadata is fetched only for such URIs; showTrackInfo records a stream whose
+        // read gave nothing.
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1756,6 +1795,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             bindService(radioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is created once per start. onStop unregisters it and sets it back to null.
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.torvalin.laguilir7offline.broadcast.STATE_CHANGED");
@@ -1841,8 +1882,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         // The progress loop runs once a second and only re-posts itself while
-                        // playing. A new updateControls call can add a second loop next to an
-                        // existing one.
+                        // playing. A running loop is removed first, so only one ever runs.
+                        seekBar.removeCallbacks(progressRunnable);
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1973,11 +2014,13 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopTimeBlinking() {
-        // Without a current-time view nothing is stopped, so a blinker started before the view is
-        // found keeps running.
-        if (timeBlinker != null && currentTimeView != null) {
+        // The blinker stops even before the current-time view is found; the view, once found, is
+        // shown again.
+        if (timeBlinker != null) {
             timeBlinker.stop();
-            currentTimeView.setVisibility(View.VISIBLE);
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -2056,7 +2099,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also cancels a deferred start, so onCreateOptionsMenu will not start the
         // spinner later.
@@ -2065,7 +2108,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The refresh item only exists when refreshNeeded is set. Before the menu is built,
             // the start is deferred and replayed in onCreateOptionsMenu.
             startProgressOnReady = false;
@@ -2290,6 +2333,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             loadTask = null;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+
         // unbind from the service
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2358,7 +2404,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2652,19 +2700,19 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2976,7 +3024,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml(audioItem.uri);
+                    if (info == StreamMetadata.empty() && audioItem.source.isLiveStream()) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

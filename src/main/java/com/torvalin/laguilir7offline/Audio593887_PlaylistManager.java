@@ -157,7 +157,7 @@ public class Audio593887_PlaylistManager extends IntentService {
         intent.setAction("com.torvalin.laguilir7offline.Audio593887.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME", playlistFilename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
 
     }
 
@@ -184,7 +184,7 @@ public class Audio593887_PlaylistManager extends IntentService {
         if(playlistId != null)  {
             intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.PLAYLIST_ID",  playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -198,7 +198,7 @@ public class Audio593887_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -208,7 +208,7 @@ public class Audio593887_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -220,7 +220,7 @@ public class Audio593887_PlaylistManager extends IntentService {
             // As with loading, the in-memory playlist is updated before listeners are notified.
             currentPlaylist = playlist;
             intent.putExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
         }
     }
 

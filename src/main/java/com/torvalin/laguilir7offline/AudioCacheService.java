@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         String toPath = intent.getStringExtra("com.torvalin.laguilir7offline.extra.TO_PATH");
 
-                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                        currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String toPath = intent.getStringExtra("com.torvalin.laguilir7offline.extra.TO_PATH");
 
                         currentMap.setCached(fromUri, true);
-                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.torvalin.laguilir7offline.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fromUri = intent.getStringExtra("com.torvalin.laguilir7offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if  (isInCache || currentMap.hasItem(fromUri)) {
-                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                         // The count is only decremented for downloads this service is tracking, so
                         // that stray cancellations from other cache files do not stop the
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fromUri = intent.getStringExtra("com.torvalin.laguilir7offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isInCache || currentMap.hasItem(fromUri)) {
-                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.torvalin.laguilir7offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -629,12 +629,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             currentMap.setProgress(fromUri, progress);
     }
 
-    public final void setItemProgressAndStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
+    public final void setItemProgressAndStatus(String fromUri, int progress, CacheItem.Status status) {
         if (currentMap != null)
             currentMap.setProgressAndStatus(fromUri, progress, status);
     }
 
-    public final void setItemStatus(String fromUri, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.Status status) {
         if (currentMap != null)
             currentMap.setStatus(fromUri, status);
     }
@@ -712,14 +712,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String toPath = currentMap.getPath(url);
                 File dstFile = new File(toPath);
                 if (dstFile.exists()) {
-                    currentMap.setStatus(url, CacheItem.CacheStatus.READY);
+                    currentMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, toPath);
                     return true;
                 }
             }
 
             if (ConnectivityChecker.isConnected()) {
-                currentMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
+                currentMap.setStatus(url, CacheItem.Status.QUEUED);
 
                 File dir = new File(currentMap.getDirectory());
                 // The target directory must exist before the downloader writes into it. mkdirs
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 public void onResult(boolean success) {
                                     if (success) {
                                         currentMap.setCached(fromUri, false);
-                                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        currentMap.setStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     }
                                     else {
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             task.execute(filePath);
                         } else {
                             currentMap.setCached(fromUri, false);
-                            currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            currentMap.setStatus(fromUri, CacheItem.Status.READY);
                         }
                     }
                 }
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private AudioCacheManager.StatusListener statusListener = new AudioCacheManager.StatusListener() {
         @Override
-        public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change marks the cache as modified. This is what makes saveIfChanged
             // and the onlyIfChanged save do any work.
             updateLastModifiedTime();

@@ -1,0 +1,83 @@
+package com.torvalin.laguilir7offline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered with AudioCacheService for FILENAME to that cache file and reports
+ * SAVED or ERROR with FILENAME. It is started with startForegroundService, so it stays in the
+ * foreground while it has intents to handle.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final int NOTIFICATION_ID = 0x0ca5e5a7;
+
+    private final Object foregroundLock = new Object();
+    private int pendingIntents;   // started but not yet handled; guarded by foregroundLock
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each startForegroundService needs its startForeground, on the main thread and at once,
+        // even while an earlier intent is still being handled.
+        synchronized (foregroundLock) {
+            pendingIntents++;
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {
+            if (intent != null)
+                save(intent.getStringExtra("com.torvalin.laguilir7offline.extra.FILENAME"));
+        } finally {
+            synchronized (foregroundLock) {
+                pendingIntents--;
+                if (pendingIntents <= 0) {
+                    pendingIntents = 0;
+                    stopForeground(true);
+                }
+            }
+        }
+    }
+
+    private void save(String filename) {
+        boolean saved = false;
+        AudioCacheMap map = AudioCacheService.getMap(filename);
+        if (map != null) {
+            try {
+                map.write(this, filename);
+                saved = true;
+            } catch (IOException e) {
+                saved = false;
+            }
+        }
+
+        Intent broadcast = new Intent(saved ?
+                "com.torvalin.laguilir7offline.AudioCacheSaver.broadcast.SAVED" :
+                "com.torvalin.laguilir7offline.AudioCacheSaver.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.torvalin.laguilir7offline.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private Notification buildNotification() {
+        return new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.DOWNLOAD_CHANNEL_ID)
+                .setContentTitle("Saving the download list")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
+    }
+}
