@@ -11,13 +11,10 @@ import java.io.IOException;
 /**
  * Writes the map registered with AudioCacheService for FILENAME to that cache file and reports
  * SAVED or ERROR with FILENAME. It is started with startForegroundService, so it stays in the
- * foreground while it has intents to handle.
+ * foreground until its last intent is handled.
  */
 public class AudioCacheSaver extends IntentService {
     private static final int NOTIFICATION_ID = 0x0ca5e5a7;
-
-    private final Object foregroundLock = new Object();
-    private int pendingIntents;   // started but not yet handled; guarded by foregroundLock
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -25,29 +22,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService needs its startForeground, on the main thread and at once,
-        // even while an earlier intent is still being handled.
-        synchronized (foregroundLock) {
-            pendingIntents++;
-            startForeground(NOTIFICATION_ID, buildNotification());
-        }
+        // Each startForegroundService needs its startForeground at once; the foreground ends with
+        // the service, when its last intent is handled.
+        startForeground(NOTIFICATION_ID, buildNotification());
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        try {
-            if (intent != null)
-                save(intent.getStringExtra("com.torvalin.laguilir7offline.extra.FILENAME"));
-        } finally {
-            synchronized (foregroundLock) {
-                pendingIntents--;
-                if (pendingIntents <= 0) {
-                    pendingIntents = 0;
-                    stopForeground(true);
-                }
-            }
-        }
+        if (intent != null)
+            save(intent.getStringExtra("com.torvalin.laguilir7offline.extra.FILENAME"));
     }
 
     private void save(String filename) {

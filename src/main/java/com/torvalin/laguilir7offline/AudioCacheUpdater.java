@@ -15,13 +15,10 @@ import java.io.IOException;
  * marks KEY complete and DOWNLOADED with the file named by PATH in AUDIO_CACHE_FILENAME's map and
  * writes that file. It reports SAVED or ERROR with KEY, PATH and every other extra of its intent
  * (the autoplay ones among them). Started with startForegroundService, it stays in the foreground
- * while it has intents to handle.
+ * until its last intent is handled.
  */
 public class AudioCacheUpdater extends IntentService {
     private static final int NOTIFICATION_ID = 0x0ca5e0d7;
-
-    private final Object foregroundLock = new Object();
-    private int pendingIntents;   // started but not yet handled; guarded by foregroundLock
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -29,29 +26,16 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService needs its startForeground, on the main thread and at once,
-        // even while an earlier intent is still being handled.
-        synchronized (foregroundLock) {
-            pendingIntents++;
-            startForeground(NOTIFICATION_ID, buildNotification());
-        }
+        // Each startForegroundService needs its startForeground at once; the foreground ends with
+        // the service, when its last intent is handled.
+        startForeground(NOTIFICATION_ID, buildNotification());
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        try {
-            if (intent != null && "com.torvalin.laguilir7offline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-                setDownloaded(intent);
-        } finally {
-            synchronized (foregroundLock) {
-                pendingIntents--;
-                if (pendingIntents <= 0) {
-                    pendingIntents = 0;
-                    stopForeground(true);
-                }
-            }
-        }
+        if (intent != null && "com.torvalin.laguilir7offline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
+            setDownloaded(intent);
     }
 
     private void setDownloaded(Intent intent) {
