@@ -1151,7 +1151,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.prev) {
             // prev and next control the service only while it plays this list.
-            if (isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1168,7 +1168,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {

@@ -714,6 +714,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (dstFile.exists()) {
                     currentMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, toPath);
+                    // nothing is downloaded, so the foreground entered above is left again
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -764,7 +766,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // The method returns false when there is no map, the url is empty, or the device is
-        // offline; no downloader service is started in any of these cases.
+        // offline; no downloader service is started in any of these cases, so the foreground
+        // entered above is left again.
+        onDownloadFinished();
         return false;
     }
 

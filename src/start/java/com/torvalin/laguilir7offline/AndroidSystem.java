@@ -111,7 +111,8 @@ public final class AndroidSystem {
         }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
-        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty() || hasSerialTask())
+                && System.currentTimeMillis() < end) {
             busy = true;
             try {
                 Thread.sleep(5);
@@ -120,5 +121,16 @@ public final class AndroidSystem {
             }
         }
         return busy;
+    }
+
+    /**
+     * True while AsyncTask's serial executor holds a task that has not finished: the pool hands a
+     * task to its thread through a SynchronousQueue, so for a moment it is neither queued nor active.
+     */
+    private static boolean hasSerialTask() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            return ReflectionHelpers.getField(serial, "mActive") != null;
+        }
     }
 }
