@@ -2,6 +2,7 @@ package com.torvalin.laguilir7offline;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each startForegroundService needs its startForeground at once; the foreground ends with
         // the service, when its last intent is handled.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification(this, "Saving the download list"));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -54,9 +55,10 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.DOWNLOAD_CHANNEL_ID)
-                .setContentTitle("Saving the download list")
+    /** The notification of a cache file service while it runs in the foreground. */
+    static Notification buildNotification(Context context, String title) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), AudioCacheService.DOWNLOAD_CHANNEL_ID)
+                .setContentTitle(title)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)

@@ -1,10 +1,8 @@
 package com.torvalin.laguilir7offline;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -28,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each startForegroundService needs its startForeground at once; the foreground ends with
         // the service, when its last intent is handled.
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this, "Updating the download list"));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -77,16 +75,5 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.putExtra("com.torvalin.laguilir7offline.extra.KEY", key);
         broadcast.putExtra("com.torvalin.laguilir7offline.extra.PATH", path);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.DOWNLOAD_CHANNEL_ID)
-                .setContentTitle("Updating the download list")
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
     }
 }

@@ -30,8 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     final static String ACTION_STOP = "com.torvalin.laguilir7offline.audio.action.STOP";
     final static String ACTION_PREVIOUS = "com.torvalin.laguilir7offline.audio.action.PREVIOUS";
     final static String ACTION_NEXT = "com.torvalin.laguilir7offline.audio.action.NEXT";
-    // START only starts and binds the service.
-    final static String ACTION_START = "com.torvalin.laguilir7offline.audio.action.START";
     private final static String CACHE_FILENAME = "audio_cache.dat";
 
     // The newest loaded copy of each playlist, by id; the manager's worker thread writes it.

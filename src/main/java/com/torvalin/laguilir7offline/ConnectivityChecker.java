@@ -15,8 +15,7 @@ public final class ConnectivityChecker {
     }
 
     public static void setContext(Context context) {
-        Context app = context != null ? context.getApplicationContext() : null;
-        appContext = app != null ? app : context;
+        appContext = context;
     }
 
     public static boolean isConnected() {

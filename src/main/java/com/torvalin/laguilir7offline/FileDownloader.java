@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -23,13 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads FROM_URI to TO_PATH over HTTP, one intent at a time. It writes TO_PATH + ".part" and
  * renames it when complete, and broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR,
  * each with all extras of the download intent. A CANCEL intent (FROM_URI, TIMESTAMP) stops the
- * running download of that uri and every queued one not newer than the cancel.
+ * download of that uri, running or queued, that is not newer than the cancel.
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.torvalin.laguilir7offline.FileDownloader.action.CANCEL";
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final long PROGRESS_INTERVAL_MS = 200;
-    private static final int MAX_REDIRECTS = 5;
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
@@ -38,9 +36,6 @@ public class FileDownloader extends IntentService {
      * thread reads it before and while it downloads.
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    private final Object runningLock = new Object();
-    private String runningUri;   // guarded by runningLock
-    private volatile boolean runningCancelled;
 
     private LocalBroadcastManager broadcaster;
 
@@ -66,10 +61,6 @@ public class FileDownloader extends IntentService {
                 Long previous = cancelTimes.get(uri);
                 if (previous == null || previous < timestamp)
                     cancelTimes.put(uri, timestamp);
-                synchronized (runningLock) {
-                    if (uri.equals(runningUri))
-                        runningCancelled = true;
-                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -103,24 +94,12 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        synchronized (runningLock) {
-            runningUri = fromUri;
-            runningCancelled = false;
-        }
-        try {
-            broadcast(intent, "com.torvalin.laguilir7offline.FileDownloader.broadcast.DOWNLOADING");
-            download(intent, fromUri, toPath, timestamp);
-        } finally {
-            synchronized (runningLock) {
-                runningUri = null;
-                runningCancelled = false;
-            }
-        }
+        broadcast(intent, "com.torvalin.laguilir7offline.FileDownloader.broadcast.DOWNLOADING");
+        download(intent, fromUri, toPath, timestamp);
     }
 
+    /** True when a CANCEL of the uri came at or after the download was asked for. */
     private boolean isCancelled(String uri, long timestamp) {
-        if (runningCancelled && uri.equals(runningUri))
-            return true;
         Long cancelTime = cancelTimes.get(uri);
         return cancelTime != null && timestamp <= cancelTime;
     }
@@ -132,58 +111,31 @@ public class FileDownloader extends IntentService {
         File target = new File(toPath);
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
         String error = null;
         boolean cancelled = false;
 
         try {
-            URL url = new URL(fromUri);
-            int code;
-            int redirects = 0;
-            // Redirects are followed here, as HttpURLConnection does not follow one from http to
-            // https or back.
-            while (true) {
-                URLConnection opened = url.openConnection();
-                if (!(opened instanceof HttpURLConnection))
-                    throw new IOException("Not an HTTP address: " + url);
-                connection = (HttpURLConnection) opened;
-                connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                connection.setReadTimeout(READ_TIMEOUT_MS);
-                connection.setInstanceFollowRedirects(false);
-                if (acceptHeader != null && acceptHeader.length() > 0)
-                    connection.setRequestProperty("Accept", acceptHeader);
-                code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (isRedirect(code) && location != null && redirects < MAX_REDIRECTS) {
-                    redirects++;
-                    url = new URL(url, location);
-                    connection.disconnect();
-                    connection = null;
-                    continue;
-                }
-                break;
-            }
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
+            if (acceptHeader != null && acceptHeader.length() > 0)
+                connection.setRequestProperty("Accept", acceptHeader);
+            int code = connection.getResponseCode();
+            String mimeType = getMimeType(connection.getContentType());
 
-            if (isCancelled(fromUri, timestamp)) {
-                cancelled = true;
-            } else if (code < 200 || code >= 300) {
-                String message = connection.getResponseMessage();
-                error = "Download failed: HTTP " + code + (message != null ? " " + message : "");
+            if (code < 200 || code >= 300) {
+                error = "Download failed: HTTP " + code;
+            } else if (unacceptable != null && unacceptable.contains(mimeType)) {
+                error = "Download failed: the server sent " + mimeType + " instead of the file";
             } else {
-                String mimeType = getMimeType(connection.getContentType());
-                if (mimeType.length() > 0 && unacceptable != null && containsIgnoreCase(unacceptable, mimeType)) {
-                    error = "Download failed: the server sent " + mimeType + " instead of the file";
-                } else {
-                    long totalBytes = getContentLength(connection);
-                    File dir = target.getParentFile();
-                    if (dir != null)
-                        dir.mkdirs();
+                long totalBytes = Math.max(0, connection.getContentLength());
+                File dir = target.getParentFile();
+                if (dir != null)
+                    dir.mkdirs();
 
-                    in = connection.getInputStream();
-                    out = new FileOutputStream(part);
+                long progressBytes = 0;
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    long progressBytes = 0;
                     long lastProgressTime = SystemClock.elapsedRealtime();
                     int n;
                     while ((n = in.read(buffer)) != -1) {
@@ -199,32 +151,22 @@ public class FileDownloader extends IntentService {
                             broadcastProgress(intent, progressBytes, totalBytes);
                         }
                     }
-                    out.close();
-                    out = null;
-
-                    if (!cancelled) {
-                        // The last progress, with the size known at last when the server gave none.
-                        broadcastProgress(intent, progressBytes, totalBytes > 0 ? totalBytes : progressBytes);
-                        if (totalBytes > 0 && progressBytes < totalBytes) {
-                            error = "Download incomplete: " + progressBytes + " of " + totalBytes + " bytes";
-                        } else {
-                            if (target.exists())
-                                target.delete();
-                            if (!part.renameTo(target))
-                                error = "Unable to write " + toPath;
-                        }
-                    }
+                }
+                if (!cancelled) {
+                    // The last progress, with the size known at last when the server gave none.
+                    broadcastProgress(intent, progressBytes, totalBytes > 0 ? totalBytes : progressBytes);
+                    target.delete();
+                    if (!part.renameTo(target))
+                        error = "Unable to write " + toPath;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
             if (isCancelled(fromUri, timestamp)) {
                 cancelled = true;
             } else {
-                error = e.getMessage() != null ? "Download failed: " + e.getMessage() : "Download failed: " + e;
+                error = "Download failed: " + e;
             }
         } finally {
-            closeQuietly(out);
-            closeQuietly(in);
             if (connection != null)
                 connection.disconnect();
         }
@@ -240,11 +182,6 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private static boolean isRedirect(int code) {
-        return code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP ||
-                code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308;
-    }
-
     /** The Content-Type without its parameters, lower case; "" when absent. */
     private static String getMimeType(String contentType) {
         if (contentType == null)
@@ -253,37 +190,6 @@ public class FileDownloader extends IntentService {
         if (semicolon >= 0)
             contentType = contentType.substring(0, semicolon);
         return contentType.trim().toLowerCase(Locale.US);
-    }
-
-    private static boolean containsIgnoreCase(ArrayList<String> list, String value) {
-        for (String item : list) {
-            if (item != null && item.trim().equalsIgnoreCase(value))
-                return true;
-        }
-        return false;
-    }
-
-    /** The Content-Length as a long (getContentLengthLong needs API 24); 0 when unknown. */
-    private static long getContentLength(HttpURLConnection connection) {
-        String length = connection.getHeaderField("Content-Length");
-        if (length != null) {
-            try {
-                return Math.max(0, Long.parseLong(length.trim()));
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-        return 0;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // nothing more to do with a stream that is being dropped
-            }
-        }
     }
 
     private Intent newBroadcast(Intent downloadIntent, String action) {

@@ -78,16 +78,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         info.maxListeners = Integer.parseInt(fields[3].trim());
         info.uniqueListeners = Integer.parseInt(fields[4].trim());
         info.bitrate = Integer.parseInt(fields[5].trim());
-        info.songTitle = unescape(fields[6].trim());
+        info.songTitle = fields[6].trim();
         return info;
-    }
-
-    private static String unescape(String text) {
-        return text.replace("&lt;", "<")
-                .replace("&gt;", ">")
-                .replace("&quot;", "\"")
-                .replace("&#39;", "'")
-                .replace("&apos;", "'")
-                .replace("&amp;", "&");
     }
 }
