@@ -1785,7 +1785,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerMode(this);
 
         // serviceBindRequested stops a second bind while the first is still connecting. onStop
-        // clears it only if the bind succeeded.
+        // unbinds and clears it, whether or not the bind has connected.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             // connect to the service
@@ -2336,8 +2336,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheBound = false;
 
-        // unbind from the service
-        if (serviceBound) {
+        // unbind from the service, also a bind that has not connected yet
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -2362,6 +2362,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // the rebind in onStart starts it again for a paused track
+        stopTimeBlinking();
         stopRefreshAnimation();
     }
 

@@ -49,8 +49,8 @@ public class Audio593887_PlaylistManager extends IntentService {
 
         newLoader = playlistLoader = new PlaylistFile(); // playlistLoader cancelled in this service's onDestroy when stopSelf() is called elsewhere.
         // Every path through the body ends in break, so the loader runs at most once. When the
-        // loader reports cancelled or FAILED, no status is set here and null is returned. The
-        // caller then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+        // loader reports cancelled or FAILED, null is returned (a FAILED load sets ERROR_LOADING).
+        // The caller then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
         while (newLoader != null) {
             try {
                 long lastWrite, now;
@@ -59,6 +59,9 @@ public class Audio593887_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 newLoader.load(this, filename);
                 if (newLoader.isCancelled() || (newLoader.state == PlaylistFile.State.FAILED)) { // stop if cancelled or the load failed
+                    if (newLoader.state == PlaylistFile.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     break;
                 }
                 // The file has been loaded; check its age.
@@ -384,7 +387,7 @@ public class Audio593887_PlaylistManager extends IntentService {
                         else {
                             if (newPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlistToExpand);
+                                AudioService.onPlaylistExpanded(newPlaylist);
                                 broadcastPlaylistExpanded(newPlaylist);
                                 // Saving happens only after EXPANDED has been broadcast. The
                                 // status then moves on to SAVING and then to SAVED or
@@ -393,7 +396,7 @@ public class Audio593887_PlaylistManager extends IntentService {
                                     savePlaylist(newPlaylist, txtRadioFile);
                                 }
                             }
-                            else    {
+                            else if (!cancelled) {  // a cancel before building has been reported above
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError(null, expandedPlaylistId);
                             }

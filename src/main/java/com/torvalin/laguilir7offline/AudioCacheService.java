@@ -206,14 +206,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     if  (isInCache || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
 
-                        // The count is only decremented for downloads this service is tracking, so
-                        // that stray cancellations from other cache files do not stop the
-                        // foreground notification early.
-                        if (isInCache || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            onDownloadFinished();
-                        }
+                    // The count is only decremented for downloads this service is tracking (also
+                    // those started for an earlier cache file), so that stray cancellations from
+                    // other cache files do not stop the foreground notification early.
+                    if (isInCache || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -230,13 +230,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        // The same rule as for cancellation applies: only tracked downloads
-                        // decrement the foreground count.
-                        if (isInCache || isPendingDownload(fromUri)) {
-                            removePendingDownload(fromUri);
-                            onDownloadFinished();
-                        }
+                    // The same rule as for cancellation applies: only tracked downloads
+                    // decrement the foreground count.
+                    if (isInCache || isPendingDownload(fromUri)) {
+                        removePendingDownload(fromUri);
+                        onDownloadFinished();
                     }
                 }
             }
@@ -780,35 +780,33 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         boolean success = false;
 
         if (currentMap != null && fromUri!= null && fromUri.length() > 0) {
-            if (ConnectivityChecker.isConnected()) {
-                if (currentMap.isCached(fromUri)) {
-                    // Success means only that the entry was cached. The actual file deletion
-                    // finishes later and reports through the DELETED or ERROR broadcasts.
-                    success = true;
+            if (currentMap.isCached(fromUri)) {
+                // Success means only that the entry was cached. The actual file deletion
+                // finishes later and reports through the DELETED or ERROR broadcasts.
+                success = true;
 
-                    final String filePath = currentMap.getPath(fromUri);
+                final String filePath = currentMap.getPath(fromUri);
 
-                    if (filePath != null && filePath.length() > 0) {
-                        final File file = new File(filePath);
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
-                                        currentMap.setCached(fromUri, false);
-                                        currentMap.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, filePath);
-                                    }
-                                    else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+                if (filePath != null && filePath.length() > 0) {
+                    final File file = new File(filePath);
+                    if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    currentMap.setCached(fromUri, false);
+                                    currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, filePath);
                                 }
-                            });
-                            task.execute(filePath);
-                        } else {
-                            currentMap.setCached(fromUri, false);
-                            currentMap.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                                else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
+                                }
+                            }
+                        });
+                        task.execute(filePath);
+                    } else {
+                        currentMap.setCached(fromUri, false);
+                        currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     }
                 }
             }

@@ -121,10 +121,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Forgets the kept copy of the list: its file is being rebuilt. */
+    /** Keeps the expanded list in place of the kept copy, which its file no longer matches. */
     static void onPlaylistExpanded(Playlist list) {
         if (list != null && list.id != null) {
-            loadedPlaylists.remove(list.id);
+            loadedPlaylists.put(list.id, list);
         }
     }
 

@@ -151,7 +151,7 @@ public class DownloadCacheTest {
         assertNull(downloadNotification());
     }
 
-    /** Job 4: deleting the download removes the file and the cached mark. */
+    /** Job 4: deleting the download removes the file and the cached mark, offline too. */
     @Test
     public void deleteDownload() throws IOException {
         launch();
@@ -160,6 +160,7 @@ public class DownloadCacheTest {
         File file = new File(cache.getItemPath(remote));
         assertTrue(file.exists());
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         select(0, 19);
         system.settle();
 
@@ -274,6 +275,23 @@ public class DownloadCacheTest {
         assertEvents("AudioCache.ALREADY_IN_CACHE");
         assertEquals(2, requests.get());
         assertNull(downloadNotification());
+    }
+
+    /** Job 8: a download that fails after the service moved to another cache file still ends its foreground. */
+    @Test
+    public void failureAfterASwitchOfCacheFileEndsTheDownload() throws IOException {
+        launch();
+        contentType = "text/html";
+        select(0, 12);
+        cache.switchToFile("other_cache.dat", false);
+        system.settle();
+        assertNull(downloadNotification());
+
+        contentType = "audio/mpeg";
+        select(0, 12);
+        system.settle();
+        assertEquals(2, requests.get());
+        assertTrue(cache.isItemCached(remote));
     }
 
     /** Job 8: past its size the map drops the least recently used entry and deletes its file. */

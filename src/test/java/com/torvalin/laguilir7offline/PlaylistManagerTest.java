@@ -33,8 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -68,6 +70,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
     }
 
     private Intent intent(String action, String filename) {
@@ -158,16 +161,19 @@ public class PlaylistManagerTest {
                 "PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
     }
 
-    /** LOAD with no file name fails; a CANCEL while loading cancels it. */
+    /** LOAD with no file name or of a malformed file fails; a CANCEL while loading cancels it. */
     @Test
     public void loadFailsOrIsCancelled() throws IOException {
         run(intent("LOAD", ""));
+        Files.write(file().toPath(), "{".getBytes());
+        run(load());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         write(tracks(0), 0);
         Looper worker = ReflectionHelpers.getField(system.service(Audio593887_PlaylistManager.class), "mServiceLooper");
         shadowOf(worker).pause();
         run(load(), intent("CANCEL", null));
         shadowOf(worker).unPause();
-        assertEquals(asList("ERROR ERROR_LOADING", "ERROR CANCELLED_LOADING"), heard);
+        assertEquals(asList("ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR CANCELLED_LOADING"), heard);
     }
 
     /** EXPAND builds the track arrays' playlist, saved when asked. */
@@ -180,6 +186,10 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals(new AudioItem("river.wav", "River", "The second track", AudioItem.Source.ASSET), expanded.getItem(1));
+        // the audio service keeps the expanded list: a play naming it needs no load
+        run(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra("com.torvalin.laguilir7offline.extra.TRACK_INDEX", 2)
+                .putExtra("com.torvalin.laguilir7offline.extra.PLAYLIST_ID", expanded.id));
+        assertEquals("evening.wav", system.service(AudioService.class).getCurrentItem().uri);
         run(expand().putExtra(X + "SAVE_AFTER_EXPANDING", true));
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(expanded.items, read().items);
