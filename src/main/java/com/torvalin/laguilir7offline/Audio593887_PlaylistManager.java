@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.torvalin.laguilir7offline.Playlist.PlaylistBuilder;
 import com.torvalin.laguilir7offline.Playlist.PlaylistFile;
@@ -128,9 +129,6 @@ public class Audio593887_PlaylistManager extends IntentService {
             // playlistLoader is reused for saving, so onDestroy() sees this object. It leaves it
             // alone because the status is SAVING.
             playlistLoader = new PlaylistFile(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             // Write the playlist file.
             try {
                 playlistLoader.save(this, filename);
@@ -281,10 +279,10 @@ public class Audio593887_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)   {
         if(intent != null)  {
-            String txtRadioFile, action;
+            String playlistFilename, action;
             Resources resources;
             Playlist newPlaylist;
-            int stationsXmlFileId, namesXmlFileId, taglinesXmlFileId, trackTagsXmlFileId;
+            int filesResId, titlesResId, descriptionsResId, trackTypesResId;
             boolean saveAfterExpanding;
 
             action = intent.getAction();
@@ -293,7 +291,7 @@ public class Audio593887_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the maximum age defaults to 24 hours. newLoadIntent()
                 // always sets 0, which disables the check.
-                long maxAge = intent.getLongExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // An empty or missing filename is reported as a load error without touching the
                 // file system.
                 if((filename == null) || "".equals(filename))   {
@@ -338,42 +336,34 @@ public class Audio593887_PlaylistManager extends IntentService {
                         // looked up with getStringArray(), which throws
                         // Resources.NotFoundException for an id that does not exist, so callers
                         // must supply all four.
-                        stationsXmlFileId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                        namesXmlFileId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                        taglinesXmlFileId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        trackTagsXmlFileId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        txtRadioFile = intent.getStringExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME");
+                        filesResId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                        titlesResId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        descriptionsResId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        trackTypesResId = intent.getIntExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        playlistFilename = intent.getStringExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.FILENAME");
                         // Only the empty string is excluded here. A missing filename (null) still
                         // lets saveAfterExpanding be true, and savePlaylist() then rejects it and
                         // reports ERROR_SAVING.
-                        saveAfterExpanding = (!"".equals(txtRadioFile) && intent.getBooleanExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra("com.torvalin.laguilir7offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                         if(cancelled)   {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
                             newPlaylist = null;
                         }
                         else {    // Track data is read from the app's resources.
-                            if (playlistToExpand != null) {
-                                resources = getResources();
-                                if (resources != null) {
-                                    playlistExpander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
-                                    if (playlistExpander != null) {
-                                        String[] stations, titles, taglines, trackTypes;
-                                        stations = resources.getStringArray(stationsXmlFileId);
-                                        titles = resources.getStringArray(namesXmlFileId);
-                                        taglines = resources.getStringArray(taglinesXmlFileId);
-                                        trackTypes = resources.getStringArray(trackTagsXmlFileId);
-                                        playlistExpander.description = playlistToExpand.description;
-                                        playlistExpander.genre = playlistToExpand.genre;
-                                        playlistExpander.author = playlistToExpand.author;
-                                        playlistExpander.artwork = playlistToExpand.artwork;
-                                        newPlaylist = playlistExpander.addTracks(stations, titles, taglines, trackTypes).build();
-                                    } else {
-                                        newPlaylist = null;
-                                    }
-                                } else {
-                                    newPlaylist = null;
-                                }
+                            resources = getResources();
+                            if (resources != null) {
+                                playlistExpander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                                String[] files, titles, descriptions, trackTypes;
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.genre = playlistToExpand.genre;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.artwork = playlistToExpand.artwork;
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -393,7 +383,7 @@ public class Audio593887_PlaylistManager extends IntentService {
                                 // status then moves on to SAVING and then to SAVED or
                                 // ERROR_SAVING.
                                 if (saveAfterExpanding) {
-                                    savePlaylist(newPlaylist, txtRadioFile);
+                                    savePlaylist(newPlaylist, playlistFilename);
                                 }
                             }
                             else if (!cancelled) {  // a cancel before building has been reported above
