@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1237,9 +1238,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list; 0 is saved instead
-            // so the restore scroll stays valid.
-            if (firstCompletelyVisibleItem == -1) {
+            // NO_POSITION means no row is fully visible, for example on an empty list; 0 is saved
+            // instead so the restore scroll stays valid.
+            if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItem = 0;
             }
 
@@ -1310,9 +1311,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id set in the inflated layout, so
+            // An inflated id of NO_ID keeps the id set in the inflated layout, so
             // findViewById(R.id.music_controls) still finds it later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1425,9 +1426,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A max age of 86400000 ms (24 * 60 * 60 * 1000, one day) lets a saved file be
-                // reused. Zero forces a reload while track info is on screen or pending.
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A max age of one day lets a saved file be reused. Zero forces a reload while
+                // track info is on screen or pending.
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio593887/playlist_0";
@@ -2285,9 +2286,8 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86400000 ms, the same one-day maximum age used in
-                // onCreate.
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                // the same one-day maximum age as in onCreate
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2599,7 +2599,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.torvalin.laguilir7offline.AudioActivity", 0);
+        return getSharedPreferences("com.torvalin.laguilir7offline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
