@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -732,14 +731,11 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                         // after the download finishes
                         int playbackRequestId = RequestCodes.next();
 
-                        Playlist parentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playbackIntent = new Intent("com.torvalin.laguilir7offline.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.TRACK_INDEX", pos);
                         playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYER_TYPE", 0);
-                        if (parentPlaylist != null) {
-                            playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYLIST_ID", parentPlaylist.id);
-                        }
+                        playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYLIST_ID", playlist.id);
                         playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYLIST_MANAGER_PREFIX", Audio593887_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playbackIntent.putExtra("com.torvalin.laguilir7offline.extra.TITLE", title);
@@ -800,19 +796,18 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.currentMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.currentMap.getStatus(uri);
+                        if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.currentMap.getStatus(uri);
                             // Only queued or in-progress downloads can be cancelled. The timestamp
                             // lets FileDownloader order this cancel against its own work.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.torvalin.laguilir7offline.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.torvalin.laguilir7offline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.torvalin.laguilir7offline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.torvalin.laguilir7offline.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.torvalin.laguilir7offline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1094,9 +1089,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent radioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            radioIntent.putExtra("com.torvalin.laguilir7offline.extra.TRACK_INDEX", position);
-            startService(radioIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.torvalin.laguilir7offline.extra.TRACK_INDEX", position);
+            startService(playIntent);
 
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             trackTitleView = null;
@@ -1104,7 +1099,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the controls.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(radioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -1471,11 +1466,11 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(-1);		// set button colors early to avoid flashing
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         // This is true only for a non-null URI that differs from the one stored in lastBadHtml.
         // Live-stream metadata is fetched only for such URIs; showTrackInfo records a stream whose
         // read gave nothing.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1554,22 +1549,19 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                 // may point at the wrong item. The index is then re-found by item equality, or
                 // failing that by a case-insensitive URI match.
                 Playlist.resetCache();
-                Playlist current = playlist;
                 boolean samePlaylist = true;
-                if (current != srvPlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-
-                        samePlaylist = ObjectUtils.equal(srvPlaylist.name, other.name) &&
-                                ObjectUtils.equal(srvPlaylist.id, other.id) &&
-                                ObjectUtils.equal(srvPlaylist.sourceUrl, other.sourceUrl) &&
-                                ObjectUtils.equal(srvPlaylist.folder, other.folder) &&
-                                ObjectUtils.equal(srvPlaylist.shuffleMode, other.shuffleMode) &&
-                                ObjectUtils.equal(srvPlaylist.properties, other.properties) &&
-                                ObjectUtils.equal(srvPlaylist.repeatMode, other.repeatMode) &&
-                                ObjectUtils.equal(srvPlaylist.extras, other.extras) &&
-                                ObjectUtils.equal(srvPlaylist.items, other.items) &&
-                                ObjectUtils.equal(srvPlaylist.shuffleOrder, other.shuffleOrder);
+                if (playlist != srvPlaylist) {
+                    if (playlist != null) {
+                        samePlaylist = ObjectUtils.equal(srvPlaylist.name, playlist.name) &&
+                                ObjectUtils.equal(srvPlaylist.id, playlist.id) &&
+                                ObjectUtils.equal(srvPlaylist.sourceUrl, playlist.sourceUrl) &&
+                                ObjectUtils.equal(srvPlaylist.folder, playlist.folder) &&
+                                ObjectUtils.equal(srvPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                ObjectUtils.equal(srvPlaylist.properties, playlist.properties) &&
+                                ObjectUtils.equal(srvPlaylist.repeatMode, playlist.repeatMode) &&
+                                ObjectUtils.equal(srvPlaylist.extras, playlist.extras) &&
+                                ObjectUtils.equal(srvPlaylist.items, playlist.items) &&
+                                ObjectUtils.equal(srvPlaylist.shuffleOrder, playlist.shuffleOrder);
                     } else {
                         samePlaylist = false;
                     }
@@ -1639,10 +1631,9 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object... params) {
-            Playlist current = activity.playlist;
             boolean itemsChanged = false;
 
-            if (current != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean isExternalStorageMounted;
                 String state = Environment.getExternalStorageState();
 
@@ -1754,8 +1745,6 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The boolean result is boxed to Object. onPostExecute casts it back and refreshes the
@@ -1790,10 +1779,10 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             // connect to the service
-            Intent radioIntent = new Intent("com.torvalin.laguilir7offline.audio.action.START", null, this, AudioService.class);
-            radioIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.torvalin.laguilir7offline.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.torvalin.laguilir7offline.extra.PLAYER_TYPE", 0);
 
-            bindService(radioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1808,9 +1797,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1819,9 +1806,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1833,9 +1818,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         updateControls();
@@ -2004,12 +1987,11 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlinking() {
         if (timeBlinker != null) {
-            Blinker blinker = timeBlinker;
-            if (!blinker.running) {
+            if (!timeBlinker.running) {
                 // The blinker's own fields are driven directly so the first toggle waits one
                 // interval. A second start while it runs is ignored.
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+                timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
@@ -2074,11 +2056,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2530,8 +2508,6 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is replaced right away by the SRC_IN filter after the switch.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 }
@@ -2921,7 +2897,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2944,7 +2920,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "x" and uri "a.mp3" open the asset "x/a.mp3"; an empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2966,7 +2942,7 @@ public class Audio593887 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileCallback);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(audioItem.uri);
                 return;
             }
             if (handler != null) {

@@ -10,13 +10,6 @@ final class ThemeUtils {
     private ThemeUtils() {
     }
 
-    static int getAttributeColor(Context context, int attr) {
-        TypedArray values = context.obtainStyledAttributes(new int[]{attr});
-        int color = values.getColor(0, 0);
-        values.recycle();
-        return color;
-    }
-
     static int getAttributeResourceId(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         int resourceId = values.getResourceId(0, 0);
