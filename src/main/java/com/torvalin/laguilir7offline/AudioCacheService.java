@@ -104,11 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (file != null && file.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-                if (map != null) {
-                    cacheMaps.put(file, map);
-                } else
-                    cacheMaps.remove(file);
+            if (map != null) {
+                cacheMaps.put(file, map);
+            } else
+                cacheMaps.remove(file);
         }
     }
 
@@ -311,20 +310,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap map = getMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = statusListener;
-                    if (map != currentMap && currentMap != null) {
-                        // Entries from the current map are merged into the loaded map, which then
-                        // becomes current under the current file name.
-                        map.merge(currentMap);
-                    }
-                    currentMap = map;
-
-                    // The merged map is registered under the current file name, not the one just
-                    // loaded, so lookups keep using the active file.
-                    registerMap(currentFile, currentMap);
+                map.deleteListener = deleteListener;
+                map.statusListener = statusListener;
+                if (map != currentMap && currentMap != null) {
+                    // Entries from the current map are merged into the loaded map, which then
+                    // becomes current under the current file name.
+                    map.merge(currentMap);
                 }
+                currentMap = map;
+
+                // The merged map is registered under the current file name, not the one just
+                // loaded, so lookups keep using the active file.
+                registerMap(currentFile, currentMap);
 
                 File file = getFileStreamPath(filename);
                 String filePath = file.getAbsolutePath();
@@ -353,7 +350,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -365,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.laguilir7offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -642,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.laguilir7offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -651,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.laguilir7offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -660,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.SAVED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -860,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -868,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -893,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.torvalin.laguilir7offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
@@ -907,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -915,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void broadcastErrorFile(String file) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
@@ -927,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torvalin.laguilir7offline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.torvalin.laguilir7offline.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
@@ -942,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             Intent intent = new Intent();
             intent.setAction("com.torvalin.laguilir7offline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.torvalin.laguilir7offline.extra.STATUS", status.name());
             intent.putExtra("com.torvalin.laguilir7offline.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
@@ -963,12 +959,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from Android O onward. Older versions use the builder
         // without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel recorderChannel = new NotificationChannel(DOWNLOAD_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            recorderChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            recorderChannel.setShowBadge(false);
-            recorderChannel.enableLights(false);
-            recorderChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(recorderChannel);
+            NotificationChannel downloadChannel = new NotificationChannel(DOWNLOAD_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            downloadChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            downloadChannel.setShowBadge(false);
+            downloadChannel.enableLights(false);
+            downloadChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(downloadChannel);
         }
 
         // A fresh map replaces the shared empty placeholder, because the placeholder must not
@@ -987,9 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloaderFilter.addAction("com.torvalin.laguilir7offline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -998,10 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverFilter.addAction("com.torvalin.laguilir7offline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1011,10 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addAction("com.torvalin.laguilir7offline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1023,9 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             updaterFilter.addAction("com.torvalin.laguilir7offline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
